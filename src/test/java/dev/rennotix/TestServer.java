@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -106,7 +107,7 @@ final class TestServer {
                 var declared = type.getDeclaredField(field);
                 declared.setAccessible(true);
                 var value = declared.get(owner);
-                return value instanceof Map<?, ?> map ? map.size() : ((java.util.Collection<?>) value).size();
+                return value instanceof Map<?, ?> map ? map.size() : ((Collection<?>) value).size();
             } catch (NoSuchFieldException ignored) {
                 // declared further up
             }

@@ -53,19 +53,22 @@ public final class ArgumentBuilder<S> {
     /** Matches {@code words} from {@code at} against this node's subtree and runs the command reached. */
     public int execute(List<String> words, int at, S source, Map<String, Object> arguments)
             throws CommandSyntaxException {
-        if (at == words.size() && command != null) {
-            return command.run(new CommandContext<>(source, arguments));
-        }
-        for (var child : at < words.size() ? children : List.<ArgumentBuilder<S>>of()) {
-            if (!child.requirement.test(source)) {
-                continue; // A node the source may not use is not there for it.
+        if (at == words.size()) {
+            if (command != null) {
+                return command.run(new CommandContext<>(source, arguments));
             }
-            if (child.type != null) {
-                arguments.put(child.name, child.type.parse(words.get(at)));
-                return child.execute(words, at + 1, source, arguments);
-            }
-            if (child.name.equals(words.get(at))) {
-                return child.execute(words, at + 1, source, arguments);
+        } else {
+            for (var child : children) {
+                if (!child.requirement.test(source)) {
+                    continue; // A node the source may not use is not there for it.
+                }
+                if (child.type != null) {
+                    arguments.put(child.name, child.type.parse(words.get(at)));
+                    return child.execute(words, at + 1, source, arguments);
+                }
+                if (child.name.equals(words.get(at))) {
+                    return child.execute(words, at + 1, source, arguments);
+                }
             }
         }
         throw new CommandSyntaxException("Unknown or incomplete command: " + String.join(" ", words));

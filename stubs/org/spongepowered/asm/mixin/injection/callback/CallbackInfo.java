@@ -10,12 +10,4 @@ public class CallbackInfo {
         this.id = id;
         this.cancellable = cancellable;
     }
-
-    public String getId() {
-        return id;
-    }
-
-    public boolean isCancellable() {
-        return cancellable;
-    }
 }
