@@ -34,6 +34,7 @@ class ShutdownTest {
         test.ticks(1); // the file work goes to the I/O thread
         var io = Thread.getAllStackTraces().keySet().stream()
                 .filter(thread -> thread.getName().equals("rennotix-io")).findFirst().orElseThrow();
+        var handles = RegionIoGate.handlesFor(overworld.dimension());
 
         test.server.stopServer();
 
@@ -41,10 +42,16 @@ class ShutdownTest {
         assertEquals(position, alex.position());
         assertTrue(overworld.getChunkSource().getForceLoadedChunks().contains(ChunkPos.asLong(5, 5)));
         assertTrue(test.tickets("overworld").heldChunks().contains(ChunkPos.asLong(0, 0)), "spawn ticket");
-        for (var handle : RegionIoGate.handlesFor(overworld.dimension())) {
+        assertEquals(3, handles.size());
+        for (var handle : handles) {
             assertEquals(RennoTix.GATE_PERMITS, handle.rennotix$gate().availablePermits());
         }
         io.join(5_000);
         assertFalse(io.isAlive());
+
+        // A server started later in the same JVM, as when a singleplayer world is reopened, still gets its jobs done.
+        var next = new TestServer("Alex");
+        next.run("rennotix minecraft:overworld");
+        assertTrue(next.awaitReport().startsWith("Snapshotted"));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Fabric Loader's mod loading (see ../shared/STANDIN.md): reads fabric.mod.json from the classpath and
-// calls each "main" entrypoint's onInitialize().
+// calls each "main" entrypoint's onInitialize(), once per JVM, so a server started later in the same JVM reuses the mods.
 package net.fabricmc.loader.impl;
 
 import com.google.gson.JsonObject;
@@ -27,7 +27,13 @@ public final class FabricLoaderImpl {
         }
     }
 
+    private static boolean initialized;
+
     public static void initializeMods() throws IOException, ReflectiveOperationException {
+        if (initialized) {
+            return;
+        }
+        initialized = true;
         for (var entrypoint : readJson("fabric.mod.json").getAsJsonObject("entrypoints").getAsJsonArray("main")) {
             var type = Class.forName(entrypoint.getAsString());
             ((ModInitializer) type.getConstructor().newInstance()).onInitialize();

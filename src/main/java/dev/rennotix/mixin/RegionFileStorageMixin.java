@@ -42,7 +42,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * check that IO has settled.
  *
  * <p>The dimension key and absolute folder path are captured at construction,
- * and the storage registers itself with {@link RegionIoGate}.
+ * and the storage registers itself with {@link RegionIoGate}; it unregisters
+ * when it is closed.
  */
 @Mixin(RegionFileStorage.class)
 public abstract class RegionFileStorageMixin implements RegionFileStorageHandle {
@@ -201,6 +202,7 @@ public abstract class RegionFileStorageMixin implements RegionFileStorageHandle 
         Semaphore gate = this.rennotix$enter();
         try {
             original.call();
+            RegionIoGate.unregister(this);
         } finally {
             this.rennotix$exit(gate);
         }

@@ -27,7 +27,8 @@ import net.minecraft.world.level.Level;
 public final class RegionIoGate {
 
     /**
-     * All live storage instances. Weak keys so dead worlds don't leak.
+     * All live storage instances. Weak keys so dead worlds don't leak; a closed
+     * storage leaves at once, so a later server in this JVM never sees it.
      */
     private static final Set<RegionFileStorageHandle> LIVE =
             Collections.newSetFromMap(new MapMaker().weakKeys().makeMap());
@@ -46,6 +47,13 @@ public final class RegionIoGate {
      */
     public static void register(RegionFileStorageHandle handle) {
         LIVE.add(handle);
+    }
+
+    /**
+     * Called from the mixin's {@code close} wrapper.
+     */
+    public static void unregister(RegionFileStorageHandle handle) {
+        LIVE.remove(handle);
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -32,11 +33,14 @@ import net.minecraft.world.level.Level;
 public final class SnapshotService {
 
     /** Daemon, so a wedged file operation cannot stop the JVM from exiting. */
-    static final ExecutorService IO = Executors.newSingleThreadExecutor(runnable -> {
+    private static final ThreadFactory IO_THREADS = runnable -> {
         var thread = new Thread(runnable, "rennotix-io");
         thread.setDaemon(true);
         return thread;
-    });
+    };
+
+    /** Replaced at shutdown, so a server started later in this JVM gets a working one. */
+    static volatile ExecutorService IO = Executors.newSingleThreadExecutor(IO_THREADS);
 
     private static final Map<ResourceKey<Level>, SnapshotJob> JOBS = new ConcurrentHashMap<>();
 
@@ -96,7 +100,8 @@ public final class SnapshotService {
     }
 
     /**
-     * Abort every in-flight job and stop the I/O thread. Runs on the server thread.
+     * Abort every in-flight job and stop the I/O thread, leaving a fresh executor
+     * for the next server in this JVM. Runs on the server thread.
      */
     public static void shutdown(MinecraftServer server) {
         var pending = new ArrayList<>(JOBS.values());
@@ -116,5 +121,6 @@ public final class SnapshotService {
             Thread.currentThread().interrupt();
             IO.shutdownNow();
         }
+        IO = Executors.newSingleThreadExecutor(IO_THREADS);
     }
 }
