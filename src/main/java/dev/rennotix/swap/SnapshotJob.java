@@ -69,7 +69,7 @@ public final class SnapshotJob {
     public static final String SNAPSHOT_DIR = "rennotix-snapshots";
 
     private static final String TMP_SUFFIX = ".tmp";
-    private static final String ASIDE_PREFIX = ".rennotix-old-";
+    private static final String ASIDE_INFIX = ".rennotix-old-";
     private static final String MANIFEST = "snapshot.json";
 
     /** How long an evacuation is allowed to take to actually unload the chunks. */
@@ -477,7 +477,7 @@ public final class SnapshotJob {
                 var name = folder.getFileName().toString();
 
                 if (Files.exists(folder)) {
-                    var aside = folder.resolveSibling(name + ASIDE_PREFIX + stamp);
+                    var aside = folder.resolveSibling(name + ASIDE_INFIX + stamp);
                     FileOps.deleteRecursively(aside);
                     Files.move(folder, aside);
                     asides.put(folder, aside);
